@@ -70,7 +70,7 @@ public class AuthenticateUtils {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        https.send(HttpRequest.HttpMethod.POST, "http://sdk.glucose-cloud.example:5000/SDK/v1/getSDKAuth", params, new RequestCallBack<String>() {
+        https.send(HttpRequest.HttpMethod.POST, Consts.SERVER_URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -143,7 +143,7 @@ public class AuthenticateUtils {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        https.send(HttpRequest.HttpMethod.POST, "http://sdk.glucose-cloud.example:5000/SDK/v1/getSDKAuth", params, new RequestCallBack<String>() {
+        https.send(HttpRequest.HttpMethod.POST, Consts.SERVER_URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
@@ -215,7 +215,7 @@ public class AuthenticateUtils {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        https.send(HttpRequest.HttpMethod.POST, "http://sdk.glucose-cloud.example:5000/SDK/v1/sendData", params, new RequestCallBack<String>() {
+        https.send(HttpRequest.HttpMethod.POST, Consts.SERVER_URL_SENDDATA, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 LogUtil.log("AuthenticateUtils", "responseInfo.result:[" + responseInfo.result + "]");

@@ -22,7 +22,7 @@ public class Consts {
 	public static final String SERVER_URL_GLOBAL = "http://www.healthportal.example:8765";
 
 	public static final String SERVER_URL_CHECK_VERSION = SERVER_URL + "/sys/getAppVersion.json";
-	public static final String SERVER_URL_SENDDATA = "http://sdk.meterhub.example:5000/SDK/v1/sendData";
+	public static String SERVER_URL_SENDDATA = "http://sdk.meterhub.example:5000/SDK/v1/sendData";
 
 	public static String AccessKey = "";
 	public static String SecretKey = "";

@@ -77,7 +77,7 @@ public enum SN_ReportLib {
             byte[] sendCmdBuff = new byte[cmdLen+5];
             sendCmdBuff[0] = (byte)0x53;//预定义帧头
             sendCmdBuff[1] = (byte)0x4E;
-            for (int i = 0; i < cmdLen; i++) {
+            for (int i = 0; i < cmdLen && i < buff.length; i++) {
                 sendCmdBuff[i + 2] = buff[i];
             }
             // The checksum is taken over the frame from index 2 with range arguments 2 and
