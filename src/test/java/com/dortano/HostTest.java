@@ -17,12 +17,14 @@ import com.dortano.handler.SN_MainMsg;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.services.SN_ReportLib;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,8 +114,8 @@ public abstract class HostTest {
 
     protected static void assertReading(Object data, String expectedTime, float value) {
         BloodSugarData reading = (BloodSugarData) data;
-        org.junit.Assert.assertEquals(expectedTime, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(reading.getCreatTime()));
-        org.junit.Assert.assertEquals(value, reading.getBloodSugarValue(), 0.001f);
+        Assert.assertEquals(expectedTime, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(reading.getCreatTime()));
+        Assert.assertEquals(value, reading.getBloodSugarValue(), 0.001f);
     }
 
     protected static byte[] ring(int from, int to) {

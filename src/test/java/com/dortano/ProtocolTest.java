@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dortano.common.Consts;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.handler.SN_MainHandler;
+import com.dortano.handler.SN_MainMsg;
 import com.dortano.protobuf.SNProtobuf;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.services.SN_ReceiveLib;
@@ -35,6 +36,12 @@ public class ProtocolTest extends HostTest {
         messages.clear();
         feed(frame);
         return arg(await(what));
+    }
+
+    private byte[] replyBuffer(byte[] frame, int what) {
+        messages.clear();
+        feed(frame);
+        return await(what).getData().getByteArray(SN_MainMsg.REVBUF_STR);
     }
 
     /** A protobuf-wrapped packet: 0xFE 0x01, the length with the 8-byte header, command, sequence. */
@@ -122,7 +129,7 @@ public class ProtocolTest extends HostTest {
     public void statusRepliesArePostedWithTheirResult() {
         assertEquals(0x13, reply(snFrame(0, 1, 2, 1, 3), 8205));
         assertEquals(0x04, reply(snFrame(0, 1, 2, 0, 4), 8205));
-        assertArrayEquals(new byte[]{24, 3, 5, 8, 30}, (byte[]) messageBuffer(snFrame(0, 1, 7, 9, 9, 9, 9, 9, 9, 9, 24, 3, 5, 8, 30), 8200));
+        assertArrayEquals(new byte[]{24, 3, 5, 8, 30}, replyBuffer(snFrame(0, 1, 7, 9, 9, 9, 9, 9, 9, 9, 24, 3, 5, 8, 30), 8200));
         assertEquals(1, reply(snFrame(0, 1, 8, 0, 1), 8202));
         assertEquals(0, reply(snFrame(0, 1, 8, 1, 0), 8202));
         assertEquals(1, reply(snFrame(0, 1, 9, 1, 0), 8203));
@@ -135,12 +142,6 @@ public class ProtocolTest extends HostTest {
         BloodSugarData sync = (BloodSugarData) reply(snFrame(0, 1, 14, 0x01, 0x2C, 24, 3, 5, 8, 30, 15, 0, 56, 0, 0), 8206);
         assertEquals(300, sync.getDataNum());
         assertReading(sync, "2024-03-05 08:30:15", 5.6f);
-    }
-
-    private Object messageBuffer(byte[] frame, int what) {
-        messages.clear();
-        feed(frame);
-        return await(what).getData().getByteArray(com.dortano.handler.SN_MainMsg.REVBUF_STR);
     }
 
     @Test

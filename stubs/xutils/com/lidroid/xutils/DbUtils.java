@@ -17,6 +17,7 @@ import com.lidroid.xutils.exception.DbException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class DbUtils {
         } catch (IllegalAccessException e) {
             throw new DbException(e);
         }
-        String marks = String.join(",", java.util.Collections.nCopies(names.size(), "?"));
+        String marks = String.join(",", Collections.nCopies(names.size(), "?"));
         execute("INSERT INTO " + table(entity.getClass()) + " (" + String.join(",", names) + ") VALUES (" + marks + ")",
                 values.toArray());
     }
