@@ -214,13 +214,17 @@ public class DbUtils {
 
     private boolean tableExists(Class<?> entityType) {
         try (Cursor cursor = database.rawQuery("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?",
-                new String[]{entityType.getName().replace('.', '_')})) {
+                new String[]{tableName(entityType)})) {
             return cursor.moveToFirst();
         }
     }
 
+    private static String tableName(Class<?> entityType) {
+        return entityType.getName().replace('.', '_');
+    }
+
     private static String table(Class<?> entityType) {
-        return '"' + entityType.getName().replace('.', '_') + '"';
+        return '"' + tableName(entityType) + '"';
     }
 
     private static List<Field> columns(Class<?> entityType) {
