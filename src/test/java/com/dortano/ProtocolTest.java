@@ -44,6 +44,11 @@ public class ProtocolTest extends HostTest {
         return await(what).getData().getByteArray(SN_MainMsg.REVBUF_STR);
     }
 
+    private long posted(int what) {
+        ShadowLooper.idleMainLooper();
+        return messages.stream().filter(m -> m.what == what).count();
+    }
+
     /** A protobuf-wrapped packet: 0xFE 0x01, the length with the 8-byte header, command, sequence. */
     private static byte[] packet(int cmd, int seq, byte[] body) {
         byte[] header = {(byte) 0xFE, 0x01, 0, (byte) (body.length + 8), (byte) (cmd >> 8), (byte) cmd, (byte) (seq >> 8), (byte) seq};
@@ -84,6 +89,28 @@ public class ProtocolTest extends HostTest {
         System.arraycopy(SN_ReportLib.sendBuffer, SN_ReportLib.MAX_SEND_BUFFER_LEN - 5, wrapped, 0, 5);
         System.arraycopy(SN_ReportLib.sendBuffer, 0, wrapped, 5, 6);
         assertArrayEquals(new byte[]{0x53, 0x4E, 6, 0, 4, 5, 0, 0, 15, 0, 0}, wrapped);
+
+        SN_ReportLib.sendAddPointer = SN_ReportLib.MAX_SEND_BUFFER_LEN - 11;
+        SN_ReportLib.ReadHistoryDatasCmd();
+        assertEquals(0, SN_ReportLib.sendAddPointer);
+    }
+
+    @Test
+    public void receivedBurstIsParsedWholeAndOnceWhenItEndsAtTheRingsEnd() {
+        new Thread(SN_ReceiveLib::run).start();
+        waitFor(SN_ReceiveLib::isRunning);
+        SN_ReceiveLib.addRevBuffer(snFrame(0, 1, 8, 0, 1), 9, null);
+        await(8202);
+        byte[] burst = new byte[991];
+        for (int at = 1; at < burst.length; at += 9) {
+            System.arraycopy(snFrame(0, 1, 8, 0, 1), 0, burst, at, 9);
+        }
+        SN_ReceiveLib.addRevBuffer(burst, burst.length, null);
+        waitFor(() -> posted(8202) == 111);
+        SN_ReceiveLib.addRevBuffer(snFrame(0, 1, 9, 1, 0), 9, null);
+        await(8203);
+        SN_ReceiveLib.stop();
+        assertEquals(111, posted(8202));
     }
 
     @Test
@@ -118,6 +145,7 @@ public class ProtocolTest extends HostTest {
         feed(snFrame(0, 1, 5, 2, 2, 1, 24, 3, 7, 10, 0, 0, 70, 0));
         assertEquals(2, calls.get(1)[1]);
         assertEquals(null, SN_MainHandler.historyCallBack);
+        feed(snFrame(0, 1, 5, 0, 0, 0));
 
         SN_MainHandler.historyCallBack = (datas, cnt, packageCnts) -> calls.add(new Object[]{datas, cnt, packageCnts});
         feed(snFrame(0, 1, 5, 0, 0, 0));
@@ -175,6 +203,11 @@ public class ProtocolTest extends HostTest {
         byte[] auth = ring(start, SN_ReportLib.sendAddPointer);
         assertArrayEquals(new byte[]{0x4E, 0x21, 0, 7}, Arrays.copyOfRange(auth, 4, 8));
         assertEquals(0, SNProtobuf.AuthResponse.parseFrom(Arrays.copyOfRange(auth, 8, auth.length)).getBaseResponse().getErrCode());
+        start = SN_ReportLib.sendAddPointer;
+        for (byte b : packet(10001, 9, new byte[0])) {
+            SN_ReceiveProtobufLib.parserReceivedBytes(b);
+        }
+        assertArrayEquals(new byte[]{0x4E, 0x21, 0, 9}, ring(start + 4, start + 8));
 
         SNProtobuf.SendDataRequest data = SNProtobuf.SendDataRequest.newBuilder().setData(ByteString.copyFrom(currentResult())).build();
         for (byte b : packet(10002, 8, data.toByteArray())) {

@@ -104,6 +104,22 @@ public class StoreAndCloudTest extends HostTest {
     }
 
     @Test
+    public void cloudRefusalsArePostedAndFreeTheUpload() throws Exception {
+        useCloud();
+        Consts.AccessKey = "unknown-key";
+        AuthenticateUtils.authHttpRequest();
+        assertEquals(16, arg(await(8205)));
+        messages.clear();
+        AuthenticateUtils.authHttpRequest(5);
+        assertEquals(16, arg(await(8205)));
+
+        SCDataBaseUtils.saveInfo2DB(session(METER, System.currentTimeMillis() / 1000 + 60, false));
+        SN_MainHandler.isUploadBusy = true;
+        AuthenticateUtils.uploadDatas(new ArrayList<>(Arrays.asList(reading("2024-03-05 08:30:15", 5.6f))));
+        waitFor(() -> !SN_MainHandler.isUploadBusy);
+    }
+
+    @Test
     public void storeKeepsOneRowPerReadingAndPerHistoryMinute() throws Exception {
         SCDataBaseUtils.addCurrentDataToDataBase(reading("2024-03-05 08:30:15", 5.6f), false, null);
         SCDataBaseUtils.addCurrentDataToDataBase(reading("2024-03-05 08:30:15", 5.6f), false, null);

@@ -88,6 +88,8 @@ public class AuthenticateUtils {
                         info.setBleDevice(SN_MainHandler.isBleState());
                         SCDataBaseUtils.saveInfo2DB(info);
                         SN_ReportProtoBufLib.AuthResponse(seq);
+                    } else {
+                        SN_MainMsg.sendMsg(8205, 16);
                     }
                 } catch (Exception e) {
                     LogUtil.log("AuthenticateUtils", "error" + e);
@@ -160,6 +162,8 @@ public class AuthenticateUtils {
                         info.setMacAddress(SN_Device.getDevice().getAddress());
                         info.setBleDevice(SN_MainHandler.isBleState());
                         SCDataBaseUtils.saveInfo2DB(info);
+                    } else {
+                        SN_MainMsg.sendMsg(8205, 16);
                     }
                 } catch (Exception e) {
                     LogUtil.log("AuthenticateUtils", "error" + e);
@@ -214,6 +218,8 @@ public class AuthenticateUtils {
             params.setBodyEntity(new StringEntity(content, "UTF-8"));
         } catch (Exception e1) {
             e1.printStackTrace();
+            SN_MainHandler.isUploadBusy = false;
+            return;
         }
         https.send(HttpRequest.HttpMethod.POST, Consts.SERVER_URL_SENDDATA, params, new RequestCallBack<String>() {
             @Override
@@ -224,6 +230,8 @@ public class AuthenticateUtils {
                     String errCode = jsonObject.getString("statusCode");
                     if ("00".equals(errCode)) {
                         SCDataBaseUtils.updateDatas(datas);
+                    } else {
+                        SN_MainHandler.isUploadBusy = false;
                     }
                 } catch (Exception e) {
                     LogUtil.log("AuthenticateUtils", "error" + e);

@@ -42,7 +42,7 @@ public class SN_BluetoothConnection {
 	private Thread procSendBufferThread = null;			//发送数据线程
 
 	private BluetoothSocket socket = null;				//定义蓝牙通讯句柄
-	private boolean isRunning = false;					//通讯线程是否在运行
+	private volatile boolean isRunning = false;			//通讯线程是否在运行
 	private boolean isBroadcastReceiverRunning = false;	//广播接收器是否运行
 	
 	private static final int SEND_DATA_DELAY = 10;		// 延迟10ms
@@ -323,15 +323,14 @@ public class SN_BluetoothConnection {
 						// A read pointer ahead of the write pointer means the data wraps. With
 						// sendProcPointer 9990 and sendAddPointer 20, 10000 - 9990 + 20 gives 30
 						// bytes.
-						if(SN_ReportLib.sendProcPointer > SN_ReportLib.sendAddPointer){
+						// The write pointer is read once, before the length and the send, so bytes
+						// queued meanwhile are left for the next pass.
+						sendAddPointer = SN_ReportLib.sendAddPointer;
+						if(SN_ReportLib.sendProcPointer > sendAddPointer){
 							// 环形缓冲区回绕
-							sendBufferLen = 10000 - SN_ReportLib.sendProcPointer + SN_ReportLib.sendAddPointer;
-							// The write pointer is read before sending, so bytes queued during the
-							// write are left for the next pass.
-							sendAddPointer = SN_ReportLib.sendAddPointer;
+							sendBufferLen = 10000 - SN_ReportLib.sendProcPointer + sendAddPointer;
 						}else{
-							sendBufferLen = SN_ReportLib.sendAddPointer - SN_ReportLib.sendProcPointer;
-							sendAddPointer = SN_ReportLib.sendAddPointer;
+							sendBufferLen = sendAddPointer - SN_ReportLib.sendProcPointer;
 						}
 						
 						if(SendCommand(SN_ReportLib.sendBuffer, sendProcPointer, sendBufferLen)){

@@ -38,14 +38,14 @@ public enum SN_ReceiveLib {
     private static byte cmdparse[] = new byte[MAX_REV_LEN];
     private static final int MAX_REV_BUFFER_LEN = 1000;
     private static byte revBuffer[] = new byte[MAX_REV_BUFFER_LEN];
-    private static int revProcPointer = 0;
-    private static int recAddPointer = 0;
+    private static volatile int revProcPointer = 0;
+    private static volatile int recAddPointer = 0;
 
     private static int cmdcnt = 0;
 
     private final byte cmd_id;  //read from Sensor
     private final int cmd_len;
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static final int RECEIVE_DATA_DELAY = 10;
 
     private static int MACHINE_ID = 0;
@@ -261,7 +261,8 @@ public enum SN_ReceiveLib {
 
                 if (cmdBuffer[4] == 0) {
                     dataList.clear();
-                    SN_MainHandler.historyCallBack.onReceiveSucess(dataList, 0, 0);
+                    if (SN_MainHandler.historyCallBack != null)
+                        SN_MainHandler.historyCallBack.onReceiveSucess(dataList, 0, 0);
                 } else {
 
                     //返回历史记录共多少包
@@ -410,7 +411,9 @@ public enum SN_ReceiveLib {
                 Thread.sleep(RECEIVE_DATA_DELAY);
             } catch (InterruptedException e) {
             }
-            receiveParse();
+            while (revProcPointer != recAddPointer) {
+                receiveParse();
+            }
         }
     }
 
@@ -431,7 +434,7 @@ public enum SN_ReceiveLib {
     public static void addRevBuffer(final byte[] buffer, final int bufferLen,final String uuid) {
 
         if(!Consts.protocolVersion.equals(ProtocolVersion.TRIVIDIA_BLE)) {
-            if (recAddPointer + bufferLen <= MAX_REV_BUFFER_LEN) {//1000
+            if (recAddPointer + bufferLen < MAX_REV_BUFFER_LEN) {//1000
                 System.arraycopy(buffer, 0, revBuffer, recAddPointer, bufferLen);
                 recAddPointer += bufferLen;
             } else {

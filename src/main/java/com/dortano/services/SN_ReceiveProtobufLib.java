@@ -100,6 +100,11 @@ public enum SN_ReceiveProtobufLib {
                     nSeq =((nSeq&0xff)<<8) + ((temp)&0xff);
                     cmdcnt = 0;
                     psta =ParseState.PBODY;
+                    //a header with an empty body is handled at once
+                    if (length == 8) {
+                        psta = ParseState.SYN_FE;
+                        paserReceiveBodyByProtobuf(cmdparse, 0);
+                    }
                 }
                 break;
             case PBODY:

@@ -39,8 +39,8 @@ public enum SN_ReportLib {
 	 * sendAddPointer.
 	 */
 	public static byte[] sendBuffer = new byte[MAX_SEND_BUFFER_LEN]; //发送缓存
-	public static int sendProcPointer = 0;						   	//发送缓存处理索引
-	public static int sendAddPointer = 0; 							//发送缓存增添索引
+	public static volatile int sendProcPointer = 0;				   	//发送缓存处理索引
+	public static volatile int sendAddPointer = 0; 					//发送缓存增添索引
 
 	SN_ReportLib(int len, byte id){
         cmd_id = id;
@@ -308,10 +308,10 @@ public enum SN_ReportLib {
      * ******************************************************************************************/
     public static void addSendBuffer(byte[] buffer, int bufferLen){
     	try{
-	    	// When the frame runs past the end of the array, it is split. With sendAddPointer 9995
+	    	// When the frame reaches the end of the array, it is split. With sendAddPointer 9995
 	    	// and bufferLen 11, headLen is 6 and tailLen is 5. Five bytes go to 9995-9999, six to
-	    	// 0-5, and the pointer ends at 6.
-	    	if (sendAddPointer + bufferLen <= MAX_SEND_BUFFER_LEN){
+	    	// 0-5, and the pointer ends at 6; a frame that ends at 9999 leaves the pointer at 0.
+	    	if (sendAddPointer + bufferLen < MAX_SEND_BUFFER_LEN){
 	    		System.arraycopy(buffer,0,sendBuffer,sendAddPointer,bufferLen);
 	    		sendAddPointer += bufferLen;
 	    	}else{
