@@ -89,18 +89,18 @@ public class AuthenticateUtils {
                         SCDataBaseUtils.saveInfo2DB(info);
                         SN_ReportProtoBufLib.AuthResponse(seq);
                     } else {
-                        SN_MainMsg.sendMsg(8205, 16);
+                        SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
                     }
                 } catch (Exception e) {
                     LogUtil.log("AuthenticateUtils", "error" + e);
-                    SN_MainMsg.sendMsg(8205, 16);
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
                 LogUtil.log("AuthenticateUtils", "error" + msg);
-                SN_MainMsg.sendMsg(8205, 16);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
             }
         });
     }
@@ -163,18 +163,18 @@ public class AuthenticateUtils {
                         info.setBleDevice(SN_MainHandler.isBleState());
                         SCDataBaseUtils.saveInfo2DB(info);
                     } else {
-                        SN_MainMsg.sendMsg(8205, 16);
+                        SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
                     }
                 } catch (Exception e) {
                     LogUtil.log("AuthenticateUtils", "error" + e);
-                    SN_MainMsg.sendMsg(8205, 16);
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
                 LogUtil.log("AuthenticateUtils", "error" + msg);
-                SN_MainMsg.sendMsg(8205, 16);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, 16);
             }
         });
     }

@@ -64,7 +64,7 @@ public class SN_BluetoothConnection {
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				// Every ACL disconnect posts 4104.
 				LogUtil.log(TAG,"ACTION_ACL_DISCONNECTED");
-				SN_MainMsg.sendMsg(4104);
+				SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				LogUtil.log(TAG,"ACTION_BOND_STATE_CHANGED:"+device.getBondState());
@@ -125,10 +125,10 @@ public class SN_BluetoothConnection {
 				socket.connect();
 				
 				// 4102 is posted only after connect returns. Any failure posts 4101 instead.
-				SN_MainMsg.sendMsg(4102);
+				SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_CONNECTED);
 			} catch (Exception e) {
 				LogUtil.log(TAG,"connectThread.run Exception:"+e);
-				SN_MainMsg.sendMsg(4101);
+				SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_CONNECT_ERROR);
 			}
 		}		 
 	}
@@ -239,10 +239,10 @@ public class SN_BluetoothConnection {
 					// 4106 is posted when every try is used up without a bond, and also on any
 					// exception.
 					if (remoteDevice.getBondState() != BluetoothDevice.BOND_BONDED && tryCounter >= 4) {
-						SN_MainMsg.sendMsg(4106);
+						SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_PAIR_FAILED);
 					}
 				} catch (Exception e) {
-					SN_MainMsg.sendMsg(4106);
+					SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_PAIR_FAILED);
 					LogUtil.log(TAG, "setPiN failed:" + e);
 				}
 			}
@@ -385,7 +385,7 @@ public class SN_BluetoothConnection {
 		};
 		readBufferThread.start();
 
-		SN_MainMsg.sendMsg(4105);
+		SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_START_COM);
 	}
 
 	/**

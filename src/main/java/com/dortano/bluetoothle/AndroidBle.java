@@ -139,13 +139,13 @@ public class AndroidBle extends BluetoothGattCallback implements IBle {
         LogUtil.log(TAG, "onConnectionStateChange:" + status + " " + newState);
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             this.gatt = gatt;
-            SN_MainMsg.sendMsg(4102);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_CONNECTED);
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             synchronized (this) {
                 operations.clear();
             }
-            SN_MainMsg.sendMsg(4104);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
         }
     }
 

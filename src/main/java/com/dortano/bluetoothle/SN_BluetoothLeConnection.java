@@ -90,7 +90,7 @@ public class SN_BluetoothLeConnection {
             procSendBufferThread.start();
         }
 
-        SN_MainMsg.sendMsg(4105);
+        SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_START_COM);
     }
 
     private void sendPending() {

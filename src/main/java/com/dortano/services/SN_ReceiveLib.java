@@ -155,9 +155,9 @@ public enum SN_ReceiveLib {
             //命令返回握手是否成功
             case HAND_CONNECT:
                 if (cmdBuffer[4] == 'C' && cmdBuffer[5] == 'A' && cmdBuffer[6] == 'R' && cmdBuffer[7] == 'E')
-                    SN_MainMsg.sendMsg(8197, 1);// 握手成功
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ISCONNECT_COMMAND, 1);// 握手成功
                 else
-                    SN_MainMsg.sendMsg(8197, 0);//连接失败
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ISCONNECT_COMMAND, 0);//连接失败
                 break;
             //命令返回错误代码, 是否测试失败
             case ERROR_STATE:
@@ -166,11 +166,11 @@ public enum SN_ReceiveLib {
                     error_status += 0x10;
                 }
                 error_status += cmdBuffer[5];
-                SN_MainMsg.sendMsg(8205, error_status);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_ERROR_STATUS, error_status);
                 break;
             //命令返回等待测试已接收
             case PENDING_TEST:
-                SN_MainMsg.sendMsg(8207);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_PEEDING);
                 break;
 
             //返回当前测试结果
@@ -243,7 +243,7 @@ public enum SN_ReceiveLib {
                 datas.setTemperature(temperatures);
                 datas.setIsHistory("-1");
 
-                SN_MainMsg.sendMsg(8198, datas);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_CURRENT_RESULT_REQUST_COMMAND, datas);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -310,32 +310,32 @@ public enum SN_ReceiveLib {
                 int hours = temp[3]&0xff;
                 int minutes = temp[4]&0xff;
 
-                SN_MainMsg.sendMsg(8200, temp);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_TIMER_SET_COMMAND, temp);
                 break;
 
             case CLEAR_HISTORY_DATAS:
                 if (cmdBuffer[5] == 1) {
-                    SN_MainMsg.sendMsg(8202, 1);//清除成功
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_CLEAR_HISTORY_DATAS_COMMAND, 1);//清除成功
                 } else {
-                    SN_MainMsg.sendMsg(8202, 0);
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_CLEAR_HISTORY_DATAS_COMMAND, 0);
                 }
                 break;
             case MODIFY_CORRECTION_CODE:
                 if (cmdBuffer[4] == 1) {
-                    SN_MainMsg.sendMsg(8203, 1);//修改校正码成功
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_MODIFY_CODE_COMMAND, 1);//修改校正码成功
                 } else {
-                    SN_MainMsg.sendMsg(8203, 0);//修改失败
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_MODIFY_CODE_COMMAND, 0);//修改失败
                 }
                 break;
             case START_TEST:
-                SN_MainMsg.sendMsg(8208);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_START_TESTING);
                 break;
             case SHUTDOWN_MACHINE:
 
                 if (cmdBuffer[4] == 1) {
-                    SN_MainMsg.sendMsg(8204, 1);//关机成功
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SHUTDOWN_MC_COMMAND, 1);//关机成功
                 } else {
-                    SN_MainMsg.sendMsg(8204, 0);
+                    SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SHUTDOWN_MC_COMMAND, 0);
                 }
                 break;
             case DATA_SYNC:
@@ -383,7 +383,7 @@ public enum SN_ReceiveLib {
                 datas1.setBloodSugarValue(values1);
                 datas1.setIsHistory("-1");
                 datas1.setDataNum(num);
-                SN_MainMsg.sendMsg(8206, datas1);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_DATA_SYNC, datas1);
                 break;
 
             default:

@@ -76,7 +76,7 @@ public enum SN_ReceiveTrividiaLib {
                 value = ((int)(value*10))/(float)10;
                 datas.setBloodSugarValue(value);
                 datas.setIsHistory("1");
-                SN_MainMsg.sendMsg(8198, datas);
+                SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_CURRENT_RESULT_REQUST_COMMAND, datas);
                 break;
             default:
                 break;

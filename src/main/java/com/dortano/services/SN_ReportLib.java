@@ -101,7 +101,7 @@ public enum SN_ReportLib {
      * ******************************************************************************************/
     public static void RequestSNVersion(){
         if(sendCmdParser(REQUEST_SN_VERSION, null)){
-            SN_MainMsg.sendMsg(8192, "查询HUD VERSION");
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "查询HUD VERSION");
         }
     }
 
@@ -110,7 +110,7 @@ public enum SN_ReportLib {
      * ******************************************************************************************/
     public static void RequestSNModel(){
         if(sendCmdParser(REQUEST_SN_MODEL, null)){
-            SN_MainMsg.sendMsg(8192, "查询HUD MODEL");
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "查询HUD MODEL");
         }
     }
 
@@ -128,7 +128,7 @@ public enum SN_ReportLib {
         timeBuffer[1] = (byte) currentMinute;
         timeBuffer[2] = (byte) currentSecond;
         if(sendCmdParser(SEND_TIME_TO_SN, timeBuffer)){
-            SN_MainMsg.sendMsg(8192, "同步时间 "+currentHour+":"+currentMinute+":"+currentSecond);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, "同步时间 "+currentHour+":"+currentMinute+":"+currentSecond);
         }
     }
 
@@ -148,7 +148,7 @@ public enum SN_ReportLib {
         buffer[6]= 0x4E;
         buffer[7]= 0x4F;
         if(sendCmdParser(HAND_CONNECT, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -164,7 +164,7 @@ public enum SN_ReportLib {
         buffer[4] = 0x00;
         buffer[5] = 0x00;
         if(sendCmdParser(READ_CURRENT_RESULT, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -180,7 +180,7 @@ public enum SN_ReportLib {
         buffer[4] = 0x00;//保留
         buffer[5] = 0x00;//保留
         if(sendCmdParser(READ_HISTORY_RESULT, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -212,7 +212,7 @@ public enum SN_ReportLib {
        
         System.out.println(buffer[4]+"m:"+buffer[5]+"D:"+buffer[6]+"H:"+buffer[7]+"M:"+buffer[8]);
         if(sendCmdParser(SETTING_TIME, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -230,7 +230,7 @@ public enum SN_ReportLib {
         buffer[5] = (byte)(num & 0xFF);
         buffer[6] = 0x00;
         if(sendCmdParser(SEND_SYC_CMD, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -247,7 +247,7 @@ public enum SN_ReportLib {
         buffer[4] = 0x00;
         buffer[5] = 0x00;
         if(sendCmdParser(CLEAR_HISTORY_DATAS, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -264,7 +264,7 @@ public enum SN_ReportLib {
         buffer[4] = 0x00;
         buffer[5] = 0x00;
         if(sendCmdParser(CLEAR_HISTORY_DATAS, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -282,7 +282,7 @@ public enum SN_ReportLib {
         // The calibration code goes in the last payload byte.
         buffer[5] = code;
         if(sendCmdParser(MODIFY_CORRECTION_CODE, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -298,7 +298,7 @@ public enum SN_ReportLib {
         buffer[4] = 0x02;
         buffer[5] = 0x00;
         if(sendCmdParser(SHUTDOWN_MACHINE, buffer)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 

@@ -49,7 +49,7 @@ public enum SN_ReportTrividiaLib {
         buffer[0]= 0x01;
         buffer[1]= 0x05;
         if(sendCmdParser(REQUEST_FIRST_RECORD, buffer, TrividiaServiceEnum.GLUCOSE)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -58,7 +58,7 @@ public enum SN_ReportTrividiaLib {
         buffer[0]= 0x01;
         buffer[1]= 0x06;
         if(sendCmdParser(REQUEST_LASST_RECORD, buffer, TrividiaServiceEnum.GLUCOSE)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
@@ -67,7 +67,7 @@ public enum SN_ReportTrividiaLib {
         buffer[0]= 0x01;
         buffer[1]= 0x01;
         if(sendCmdParser(REQUEST_ALL_RECORD, buffer, TrividiaServiceEnum.GLUCOSE)){
-            SN_MainMsg.sendMsg(8192, buffer);
+            SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }
 
