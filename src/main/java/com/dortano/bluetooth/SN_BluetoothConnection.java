@@ -110,10 +110,10 @@ public class SN_BluetoothConnection {
 				BluetoothSocket tmp = null;
 				// From API 10 an insecure RFCOMM socket is used, and the service UUID depends on
 				// the protocol version.
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					UUID CONNECT_UUIDS = UUID.fromString("e5b152ed-6b46-09e9-4678-665e9a972cbc");
 					if(Consts.protocolVersion == ProtocolVersion.WL_1){
-						CONNECT_UUIDS = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+						CONNECT_UUIDS = CONNECT_UUID;
 					}
 					tmp = btDevice.createInsecureRfcommSocketToServiceRecord(CONNECT_UUIDS);
 				} else {
@@ -328,7 +328,7 @@ public class SN_BluetoothConnection {
 						sendAddPointer = SN_ReportLib.sendAddPointer;
 						if(SN_ReportLib.sendProcPointer > sendAddPointer){
 							// 环形缓冲区回绕
-							sendBufferLen = 10000 - SN_ReportLib.sendProcPointer + sendAddPointer;
+							sendBufferLen = SN_ReportLib.MAX_SEND_BUFFER_LEN - SN_ReportLib.sendProcPointer + sendAddPointer;
 						}else{
 							sendBufferLen = sendAddPointer - SN_ReportLib.sendProcPointer;
 						}

@@ -438,7 +438,7 @@ public enum SN_ReceiveLib {
                 System.arraycopy(buffer, 0, revBuffer, recAddPointer, bufferLen);
                 recAddPointer += bufferLen;
             } else {
-                int headLen = recAddPointer + bufferLen - 1000;
+                int headLen = recAddPointer + bufferLen - MAX_REV_BUFFER_LEN;
                 int tailLen = bufferLen - headLen;
                 System.arraycopy(buffer, 0, revBuffer, recAddPointer, tailLen);
                 System.arraycopy(buffer, tailLen, revBuffer, 0, headLen);

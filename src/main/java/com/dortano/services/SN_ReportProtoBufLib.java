@@ -170,7 +170,7 @@ public enum SN_ReportProtoBufLib {
         sendBuffer[7] = (byte) 0;
         System.arraycopy(datas,0,sendBuffer,8,datas.length);
 
-        LogUtil.log("SN_ReportProtoBufLib", SN_Math.byteArrayToHexString(sendBuffer));
+        LogUtil.log(TAG, SN_Math.byteArrayToHexString(sendBuffer));
         return sendBuffer;
     }
 }
