@@ -263,7 +263,7 @@ public class AuthenticateUtils {
                     body.put("unit", "1");
                     float value = bloodSugar.getBloodSugarValue();
                     DecimalFormat format = new DecimalFormat(".00");
-                    body.put("result", format.format((double) value));
+                    body.put("result", format.format(value));
                     body.put("deviceType", "1");
                     body.put("foodStatus", "1");
                     body.put("testTime", bloodSugar.getCreatTime().getTime() / 1000 + "");

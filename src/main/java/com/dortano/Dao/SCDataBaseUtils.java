@@ -56,9 +56,7 @@ public class SCDataBaseUtils {
             bloodSuger.setIsHistory("1");
         else
             bloodSuger.setIsHistory("-1");
-        long time = System.currentTimeMillis();
-        Date createTime = new Date(time);
-        bloodSuger.setAddTime(createTime);
+        bloodSuger.setAddTime(new Date(System.currentTimeMillis()));
         if (uploadTime != null) {
             bloodSuger.setUploadTime(uploadTime);
             bloodSuger.setCommitServer(true);
@@ -78,18 +76,17 @@ public class SCDataBaseUtils {
 
     public static void addHistoryToDataBase(ArrayList<BloodSugarData> datasList, boolean isHistory, Date uploadTime) {
         handerCapacity();
-        ArrayList<BloodSugarData> list = datasList;
         ArrayList<BloodSugarData> addlist = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < datasList.size(); i++) {
             try {
                 db.configAllowTransaction(true);
-                Date date = new Date(list.get(i).getCreatTime().getTime());
+                Date date = new Date(datasList.get(i).getCreatTime().getTime());
                 date.setSeconds(0);
                 Date dateMax = new Date(date.getTime() + 60 * 1000);
                 Selector select = Selector.from(SC_BloodSuger.class).where(WhereBuilder.b("creatTime", ">=", date).and("creatTime", "<", dateMax)).and("macAddress", "=", SN_Device.getDevice().getAddress());
                 SC_BloodSuger bloodSuger = db.findFirst(select);
                 if (bloodSuger == null)
-                    addlist.add(list.get(i));
+                    addlist.add(datasList.get(i));
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -119,8 +116,7 @@ public class SCDataBaseUtils {
         SC_BloodSuger bloodSuger = new SC_BloodSuger();
         bloodSuger.setMacAddress(SN_Device.getDevice().getAddress());
         bloodSuger.setBloodSuger("37.78");
-        long time = System.currentTimeMillis();
-        Date createTime = new Date(time);
+        Date createTime = new Date(System.currentTimeMillis());
         bloodSuger.setCreatTime(createTime);
         bloodSuger.setTempreture("12.12");
         bloodSuger.setIsHistory("-1");
@@ -160,9 +156,7 @@ public class SCDataBaseUtils {
         else
             bloodSuger.setIsHistory("-1");
         bloodSuger.setCommitServer(false);
-        long time = System.currentTimeMillis();
-        Date addTime = new Date(time);
-        bloodSuger.setAddTime(addTime);
+        bloodSuger.setAddTime(new Date(System.currentTimeMillis()));
         try {
             db.save(bloodSuger);
         } catch (DbException e) {
@@ -182,8 +176,7 @@ public class SCDataBaseUtils {
                     Selector select = Selector.from(SC_BloodSuger.class).where("creatTime", "=", bd.getCreatTime()).and("macAddress", "=", SN_Device.getDevice().getAddress());
                     SC_BloodSuger s = db.findFirst(select);
                     s.setCommitServer(true);
-                    long uploadTime = System.currentTimeMillis();
-                    s.setUploadTime(new Date(uploadTime));
+                    s.setUploadTime(new Date(System.currentTimeMillis()));
                     db.update(s, "isCommitServer", "uploadTime");
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -195,8 +188,7 @@ public class SCDataBaseUtils {
                 SC_BloodSuger s = (SC_BloodSuger) datas.get(i);
                 try {
                     db.configAllowTransaction(true);
-                    long uploadTime = System.currentTimeMillis();
-                    s.setUploadTime(new Date(uploadTime));
+                    s.setUploadTime(new Date(System.currentTimeMillis()));
                     s.setCommitServer(true);
                     db.update(s, "isCommitServer", "uploadTime");
                 } catch (DbException e) {

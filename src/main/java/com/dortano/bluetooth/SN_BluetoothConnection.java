@@ -66,7 +66,7 @@ public class SN_BluetoothConnection {
 				LogUtil.log(TAG,"ACTION_ACL_DISCONNECTED");
 				SN_MainMsg.sendMsg(SN_MainMsg.MSG_CONNECTION_DEVICE_DISCONNECTED);
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				LogUtil.log(TAG,"ACTION_BOND_STATE_CHANGED:"+device.getBondState());
 				// 这里添加配对成功后的处理
 				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -107,7 +107,6 @@ public class SN_BluetoothConnection {
 			try {
 				
 				LogUtil.log(TAG,"connectThread.run");
-				BluetoothSocket tmp = null;
 				// From API 10 an insecure RFCOMM socket is used, and the service UUID depends on
 				// the protocol version.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -115,13 +114,12 @@ public class SN_BluetoothConnection {
 					if(Consts.protocolVersion == ProtocolVersion.WL_1){
 						CONNECT_UUIDS = CONNECT_UUID;
 					}
-					tmp = btDevice.createInsecureRfcommSocketToServiceRecord(CONNECT_UUIDS);
+					socket = btDevice.createInsecureRfcommSocketToServiceRecord(CONNECT_UUIDS);
 				} else {
-					tmp = btDevice.createRfcommSocketToServiceRecord(CONNECT_UUID);
+					socket = btDevice.createRfcommSocketToServiceRecord(CONNECT_UUID);
 				}
 
 				LogUtil.log(TAG,"connectThread.run connect");
-				socket = tmp;
 				socket.connect();
 				
 				// 4102 is posted only after connect returns. Any failure posts 4101 instead.
@@ -355,7 +353,6 @@ public class SN_BluetoothConnection {
 					// Ends the read thread with a toast once the socket is gone or the flag is
 					// cleared.
 					if (socket == null || !isRunning) {
-						EventHandler.getInstance();
 						EventHandler.showToast(mContext, "没有连接，请先连接设备");
 						return;
 					}
@@ -400,8 +397,8 @@ public class SN_BluetoothConnection {
 				OutputStream os = socket.getOutputStream();
 				if ((offset + bufferLen) > buffer.length) {
 					byte[] cacheBuffer = new byte[bufferLen];
-					java.lang.System.arraycopy(buffer, offset, cacheBuffer, 0, buffer.length - offset);
-					java.lang.System.arraycopy(buffer, 0, cacheBuffer, buffer.length - offset, offset + bufferLen - buffer.length);
+					System.arraycopy(buffer, offset, cacheBuffer, 0, buffer.length - offset);
+					System.arraycopy(buffer, 0, cacheBuffer, buffer.length - offset, offset + bufferLen - buffer.length);
 					os.write(cacheBuffer);
 				} else {
 					os.write(buffer, offset, bufferLen);
@@ -412,7 +409,6 @@ public class SN_BluetoothConnection {
 				return false;
 			}
 		} else {
-			EventHandler.getInstance();
 			EventHandler.showToast(mContext, "没有连接，请先连接设备");
 			return false;
 		}

@@ -90,12 +90,12 @@ public enum SN_ReceiveLib {
                     break;
                 } else {
                     cmdcnt = 0;
-                    cmdparse[cmdcnt++] = (byte) temp;
+                    cmdparse[cmdcnt++] = temp;
                 }
                 psta = ParseState.PBODY;
                 break;
             case PBODY:
-                cmdparse[cmdcnt++] = (byte) temp;
+                cmdparse[cmdcnt++] = temp;
                 if (cmdcnt >= cmdparse[0]) {
                     psta = ParseState.CHKSUM;
                 }

@@ -113,7 +113,7 @@ public enum SN_ReceiveProtobufLib {
                     cmdcnt = 0;
                     break;
                 }
-                cmdparse[cmdcnt++] = (byte) temp;
+                cmdparse[cmdcnt++] = temp;
                 if (cmdcnt == (length - 8)) {
                     psta = ParseState.SYN_FE;
                     paserReceiveBodyByProtobuf(cmdparse, cmdcnt);

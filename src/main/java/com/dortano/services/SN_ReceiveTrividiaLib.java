@@ -2,7 +2,6 @@ package com.dortano.services;
 
 import com.dortano.domain.BloodSugarData;
 import com.dortano.handler.SN_MainMsg;
-import com.dortano.utils.SN_Math;
 
 import java.util.Calendar;
 
@@ -55,10 +54,8 @@ public enum SN_ReceiveTrividiaLib {
 
         switch (trividiaLib){
             case CHAR_GLUCOSE_MEASUREMENT:
-                SN_Math.byteArrayToHexString(buffer);
                 // The year is little-endian across bytes 3 and 4: 0xE8, 0x07 gives 0x07E8 = 2024.
-                int hight = ((buffer[4] & 0xff) << 8);
-                int year = hight + (buffer[3] & 0xff);
+                int year = ((buffer[4] & 0xff) << 8) + (buffer[3] & 0xff);
                 int mounth = (buffer[5] & 0xff);
                 int day = (buffer[6] & 0xff);
                 int hours = (buffer[7] & 0xff);

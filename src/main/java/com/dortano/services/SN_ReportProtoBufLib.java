@@ -96,9 +96,7 @@ public enum SN_ReportProtoBufLib {
                     ).setAesSessionKey(ByteString.copyFrom("","UTF-8"))
                     .build();
             LogUtil.log(TAG, aur.toByteArray()+"");
-           if( sendCmdParser(RESQ_AUTH, aur.toByteArray(),nseq)){
-                //success;
-            }
+            sendCmdParser(RESQ_AUTH, aur.toByteArray(),nseq);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,9 +121,7 @@ public enum SN_ReportProtoBufLib {
                             SNProtobuf.BaseResponse.newBuilder()
                                 .setErrCode(0)
             ).build();
-            if( sendCmdParser(RESQ_INIT, initr.toByteArray(),nseq)){
-                //success;
-            }
+            sendCmdParser(RESQ_INIT, initr.toByteArray(),nseq);
 
         } catch (Exception e) {
             e.printStackTrace();

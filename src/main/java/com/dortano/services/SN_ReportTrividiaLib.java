@@ -33,7 +33,6 @@ public enum SN_ReportTrividiaLib {
     private static boolean sendCmdParser(SN_ReportTrividiaLib reportLib, byte[] buff, TrividiaServiceEnum trividiaServiceEnum){
         // The command is written unchanged through the factory for the current protocol version;
         // no header or checksum is added.
-        int cmdLen = buff.length;
         if(buff == null) return false;
         //指令通过蓝牙发送
         SN_BlueToothBleFactory.

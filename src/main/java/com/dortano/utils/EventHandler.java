@@ -10,15 +10,7 @@ import android.widget.Toast;
  */
 public class EventHandler {
 
-    private static EventHandler instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    public static synchronized EventHandler getInstance() {
-        if (instance == null) {
-            instance = new EventHandler();
-        }
-        return instance;
-    }
 
     public static void showToast(final Context context, final String msg) {
         mainHandler.post(new Runnable() {
