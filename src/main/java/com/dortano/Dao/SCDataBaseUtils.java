@@ -36,7 +36,7 @@ public class SCDataBaseUtils {
     }
 
     public static void addCurrentDataToDataBase(BloodSugarData data, boolean isHistory, Date uploadTime) {
-        handerCapacity();
+        handleCapacity();
 
         try {
             db.configAllowTransaction(true);
@@ -75,7 +75,7 @@ public class SCDataBaseUtils {
     }
 
     public static void addHistoryToDataBase(ArrayList<BloodSugarData> datasList, boolean isHistory, Date uploadTime) {
-        handerCapacity();
+        handleCapacity();
         ArrayList<BloodSugarData> addlist = new ArrayList<>();
         for (int i = 0; i < datasList.size(); i++) {
             try {
@@ -221,7 +221,7 @@ public class SCDataBaseUtils {
 
     }
 
-    private static void handerCapacity() {
+    private static void handleCapacity() {
         try {
             db.configAllowTransaction(true);
             long count = db.count(SC_BloodSuger.class);

@@ -33,7 +33,7 @@ public class SN_BluetoothConnection {
 	
 	private static final UUID CONNECT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private connectThread clientConnectThread = null;	//连接设备线程
+	private ConnectThread clientConnectThread = null;	//连接设备线程
 	private BluetoothDevice btDevice = null;			//蓝牙设备
 
 	private Thread pairDeviceThread = null;				//配对设备线程
@@ -102,7 +102,7 @@ public class SN_BluetoothConnection {
 	}
 	
 	@SuppressLint("NewApi")
-	private class connectThread extends Thread {
+	private class ConnectThread extends Thread {
 		public void run() {
 			try {
 				
@@ -110,11 +110,11 @@ public class SN_BluetoothConnection {
 				// From API 10 an insecure RFCOMM socket is used, and the service UUID depends on
 				// the protocol version.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-					UUID CONNECT_UUIDS = UUID.fromString("e5b152ed-6b46-09e9-4678-665e9a972cbc");
+					UUID connectUuid = UUID.fromString("e5b152ed-6b46-09e9-4678-665e9a972cbc");
 					if(Consts.protocolVersion == ProtocolVersion.WL_1){
-						CONNECT_UUIDS = CONNECT_UUID;
+						connectUuid = CONNECT_UUID;
 					}
-					socket = btDevice.createInsecureRfcommSocketToServiceRecord(CONNECT_UUIDS);
+					socket = btDevice.createInsecureRfcommSocketToServiceRecord(connectUuid);
 				} else {
 					socket = btDevice.createRfcommSocketToServiceRecord(CONNECT_UUID);
 				}
@@ -141,7 +141,7 @@ public class SN_BluetoothConnection {
 		
 		initial();
 		btDevice = device;
-		clientConnectThread = new connectThread();
+		clientConnectThread = new ConnectThread();
 		clientConnectThread.start();
 		
 		return true;
@@ -331,7 +331,7 @@ public class SN_BluetoothConnection {
 							sendBufferLen = sendAddPointer - SN_ReportLib.sendProcPointer;
 						}
 						
-						if(SendCommand(SN_ReportLib.sendBuffer, sendProcPointer, sendBufferLen)){
+						if(sendCommand(SN_ReportLib.sendBuffer, sendProcPointer, sendBufferLen)){
 							// The read pointer moves only after a successful write, so a failed
 							// write is sent again on the next loop.
 							SN_ReportLib.sendProcPointer = sendAddPointer;
@@ -391,7 +391,7 @@ public class SN_BluetoothConnection {
 	 * in order; with length 10000, offset 9990 and bufferLen 30, 10 bytes come from the end and 20
 	 * from the start. Returns true only when the write went through.
 	 */
-	private boolean SendCommand(byte[] buffer, int offset, int bufferLen) {
+	private boolean sendCommand(byte[] buffer, int offset, int bufferLen) {
 		if (socket != null && isRunning) {
 			try {
 				OutputStream os = socket.getOutputStream();

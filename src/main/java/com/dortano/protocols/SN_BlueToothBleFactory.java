@@ -20,7 +20,7 @@ public class SN_BlueToothBleFactory{
     private static Map<TrividiaServiceEnum,BleGattService> serviceMap = new HashMap<TrividiaServiceEnum,BleGattService>();
 
     private SN_BlueToothBleFactory(ProtocolVersion protocolVersion){
-         this.protocolVersion = protocolVersion;
+         SN_BlueToothBleFactory.protocolVersion = protocolVersion;
     }
 
     private SN_BlueToothBleFactory(){}
@@ -35,7 +35,7 @@ public class SN_BlueToothBleFactory{
 
     public static void setProtocolVersion(ProtocolVersion protocolVersion){
         if(factory!=null)
-         factory.protocolVersion = protocolVersion;
+         SN_BlueToothBleFactory.protocolVersion = protocolVersion;
     }
 
     public void initBlueToothBleService(){
@@ -104,15 +104,15 @@ public class SN_BlueToothBleFactory{
                     if(bleGattService.getUuid().equals(TrividiaCharacteristics.UUID_CONNECT_SERVICE_GLUCOSE_TRVI)) {
                        serviceMap.put(TrividiaServiceEnum.GLUCOSE,bleGattService);
 
-                       BleGattCharacteristic uuidBleGattCharacteristicIndicate =  bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_TRVI);
+                       BleGattCharacteristic controlPointCharacteristic =  bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_TRVI);
                        bluetoothLeConnection.startCom();
-                       bluetoothLeConnection.getIBle().requestIndication(address, uuidBleGattCharacteristicIndicate);
+                       bluetoothLeConnection.getIBle().requestIndication(address, controlPointCharacteristic);
 
-                        BleGattCharacteristic characteristic2 = bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_NOTIFY_CHARACTERISTIC_GLUCOSE_TRVI);
-                        bluetoothLeConnection.getIBle().requestCharacteristicNotification(address, characteristic2);
+                        BleGattCharacteristic measurementCharacteristic = bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_NOTIFY_CHARACTERISTIC_GLUCOSE_TRVI);
+                        bluetoothLeConnection.getIBle().requestCharacteristicNotification(address, measurementCharacteristic);
 
-                        BleGattCharacteristic characteristic4 = bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_NOTIFY_CONTEXT_CHARACTERISTIC_GLUCOSE_TRVI);
-                        bluetoothLeConnection.getIBle().requestCharacteristicNotification(address, characteristic4);
+                        BleGattCharacteristic contextCharacteristic = bleGattService.getCharacteristic(TrividiaCharacteristics.UUID_NOTIFY_CONTEXT_CHARACTERISTIC_GLUCOSE_TRVI);
+                        bluetoothLeConnection.getIBle().requestCharacteristicNotification(address, contextCharacteristic);
                     }
 
                     if(bleGattService.getUuid().equals(TrividiaCharacteristics.UUID_CONNECT_SERVICE_CUSTOM_TRVI)) {
@@ -191,9 +191,9 @@ public class SN_BlueToothBleFactory{
 
     public boolean sendCommand(TrividiaServiceEnum serve,byte[] buffer ){
 
-        BleGattService bluetoothLeConnection = serviceMap.get(serve);
+        BleGattService service = serviceMap.get(serve);
 
-        if(bluetoothLeConnection ==null){
+        if(service ==null){
             return false;
         }
 
@@ -201,10 +201,10 @@ public class SN_BlueToothBleFactory{
 
         switch (serve.getId()){
             case 0:
-                writeCharacteristic = bluetoothLeConnection.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_TRVI);
+                writeCharacteristic = service.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_TRVI);
                 break;
             case 2:
-                writeCharacteristic = bluetoothLeConnection.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_CUSTOM_TRVI);
+                writeCharacteristic = service.getCharacteristic(TrividiaCharacteristics.UUID_WRITE_CHARACTERISTIC_CUSTOM_TRVI);
             default:
                 break;
         }

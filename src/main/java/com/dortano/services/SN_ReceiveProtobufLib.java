@@ -36,7 +36,7 @@ public enum SN_ReceiveProtobufLib {
         cmd_id = cmdID;
     }
 
-    private static SN_ReceiveProtobufLib ValueToType(int cmd){
+    private static SN_ReceiveProtobufLib valueToType(int cmd){
         for(SN_ReceiveProtobufLib lib:SN_ReceiveProtobufLib.values()){
             if(cmd==lib.getLibId()){
                 return lib;
@@ -87,7 +87,7 @@ public enum SN_ReceiveProtobufLib {
                     cmdcnt = 0;
                     int value = ((nSeq&0xff)<<8) + ((temp)&0xff);
                     nSeq = 0;
-                    cmd = ValueToType(value);
+                    cmd = valueToType(value);
                     psta =ParseState.NSEQ;
                 }
                 break;
@@ -103,7 +103,7 @@ public enum SN_ReceiveProtobufLib {
                     //a header with an empty body is handled at once
                     if (length == 8) {
                         psta = ParseState.SYN_FE;
-                        paserReceiveBodyByProtobuf(cmdparse, 0);
+                        parseReceiveBodyByProtobuf(cmdparse, 0);
                     }
                 }
                 break;
@@ -116,7 +116,7 @@ public enum SN_ReceiveProtobufLib {
                 cmdparse[cmdcnt++] = temp;
                 if (cmdcnt == (length - 8)) {
                     psta = ParseState.SYN_FE;
-                    paserReceiveBodyByProtobuf(cmdparse, cmdcnt);
+                    parseReceiveBodyByProtobuf(cmdparse, cmdcnt);
                     cmdcnt = 0;
                 }
                 break;
@@ -125,7 +125,7 @@ public enum SN_ReceiveProtobufLib {
         }
     }
 
-    private static void paserReceiveBodyByProtobuf(byte[] buff, final int len){
+    private static void parseReceiveBodyByProtobuf(byte[] buff, final int len){
         byte buffer[];
         switch (cmd) {
             case REQ_AUTH:

@@ -56,7 +56,7 @@ public enum SN_ReceiveTrividiaLib {
             case CHAR_GLUCOSE_MEASUREMENT:
                 // The year is little-endian across bytes 3 and 4: 0xE8, 0x07 gives 0x07E8 = 2024.
                 int year = ((buffer[4] & 0xff) << 8) + (buffer[3] & 0xff);
-                int mounth = (buffer[5] & 0xff);
+                int month = (buffer[5] & 0xff);
                 int day = (buffer[6] & 0xff);
                 int hours = (buffer[7] & 0xff);
                 int minutes = (buffer[8] & 0xff);
@@ -64,7 +64,7 @@ public enum SN_ReceiveTrividiaLib {
 
                 Calendar calendar = Calendar.getInstance();
                 // The -1 puts the device month into Calendar's 0-based month field.
-                calendar.set(year, mounth-1, day, hours, minutes, seconds);
+                calendar.set(year, month-1, day, hours, minutes, seconds);
                 BloodSugarData datas = new BloodSugarData();
                 datas.setCreatTime(calendar.getTime());
                 // mg/dL 转 mmol/L，截取一位小数
@@ -85,9 +85,9 @@ public enum SN_ReceiveTrividiaLib {
         // Characters 4 to 7 hold the 16-bit code in a Bluetooth base-UUID string. A string shorter
         // than 8 characters throws here. Upper-casing lets it match the table's hex.
         String str = uuid.toUpperCase().substring(4,8);
-        return parserValure(str);
+        return parserValue(str);
     }
-    private static SN_ReceiveTrividiaLib parserValure(String str){
+    private static SN_ReceiveTrividiaLib parserValue(String str){
         for (SN_ReceiveTrividiaLib type : SN_ReceiveTrividiaLib.values()) {
             // For a code shared by several constants, the first one declared wins.
             if (type.getUUID().equals(str))

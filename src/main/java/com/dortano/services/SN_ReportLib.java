@@ -246,7 +246,7 @@ public enum SN_ReportLib {
         buffer[3] = 0x07;
         buffer[4] = 0x00;
         buffer[5] = 0x00;
-        if(sendCmdParser(CLEAR_HISTORY_DATAS, buffer)){
+        if(sendCmdParser(READ_MACHINEID, buffer)){
             SN_MainMsg.sendMsg(SN_MainMsg.MSG_COMMUNICATION_SEND_COMMAND, buffer);
         }
     }

@@ -37,7 +37,7 @@ public enum SN_ReportProtoBufLib {
     /**
      * Unknown ids map to VALID_COMMAND, never to null.
      */
-    private static SN_ReportProtoBufLib ValueToType(int cmd) {
+    private static SN_ReportProtoBufLib valueToType(int cmd) {
         for (SN_ReportProtoBufLib type : SN_ReportProtoBufLib.values()) {
             if (cmd == type.getLibId()) {
                 return type;
